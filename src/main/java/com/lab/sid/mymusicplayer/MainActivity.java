@@ -151,12 +151,12 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         }
         upperAdView.setAdListener(new AdListener(){
             @Override
-            public void j() {
+            public void onAdLoaded() {
                 adLoadCount++;
             }
 
             @Override
-            public void k() {
+            public void onAdOpened() {
 
             }
         });
@@ -480,9 +480,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             return true;
         } else if (id == R.id.rateTheApp) {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
-            builder.k("Rate the App")
-                    .f("Please, rate the app at PlayStore")
-                    .i("RATE", new DialogInterface.OnClickListener() {
+            builder.setTitle("Rate the App")
+                    .setMessage("Please, rate the app at PlayStore")
+                    .setPositiveButton("RATE", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             String packageName = "com.lab.sid.mymusicplayer";   // Package Name of current app
@@ -497,8 +497,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                             // Either prefix is completed with this app's package name.
                             startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(packageName + getPackageName())));
                         }
-                    }).g("CANCEL", null)
-                    .l();
+                    }).setNegativeButton("CANCEL", null)
+                    .show();
             return true;
         } else if (id == R.id.privacyPolicy) {
             Intent intent = new Intent(getBaseContext(), WebViewPage.class);

@@ -1,0 +1,5 @@
+// Stand-in for the Google Mobile Ads SDK, which no registry serves: the state of its start.
+package com.google.android.gms.ads.initialization;
+
+public interface InitializationStatus {
+}
