@@ -92,8 +92,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
     /**
      * Receives the service's "headsetremoved" action. songChanged comes after an auto-advance on
-     * completion, and hd comes after a headset unplug. The service reuses one Intent and never
-     * removes extras, so once an extra is set it rides on every later broadcast.
+     * completion, and hd comes after a headset unplug. The service reuses one Intent: songChanged
+     * rides on every later broadcast, and a completion clears hd.
      */
     BroadcastReceiver headsetReceiver = new BroadcastReceiver() {
         @SuppressLint("SetTextI18n")

@@ -146,6 +146,7 @@ public class MusicService extends Service implements MediaPlayer.OnPreparedListe
             mp.reset();
             playNext();
 
+            headsetRemovedIntent.removeExtra("hd");
             headsetRemovedIntent.putExtra("songChanged", true);
             sendBroadcast(headsetRemovedIntent);
         }
