@@ -471,6 +471,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                             musicService.loadSong();
 
                             songTitleView.setText(musicService.getSongTitle());
+                            nowPlayingView.setVisibility(View.VISIBLE);
                             songNumberView.setText((musicService.getSongIndex() + 1) + "/" + songCount);
                             playPauseButton.setText("||");
                         }

@@ -27,7 +27,6 @@ public class AppStartTest {
     @Test
     public void launcherOpensTheSongList() {
         Device.songs("Morning", "Afternoon", "Evening");
-        Device.service();
 
         Intent launch = Device.app().getPackageManager().getLaunchIntentForPackage(Device.app().getPackageName());
         Splash splash = Robolectric.buildActivity(Splash.class, launch).setup().get();

@@ -14,7 +14,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import com.google.android.gms.ads.AdListener;
+
 import device.MediaStoreProvider;
+
+import java.lang.reflect.Field;
 
 /**
  * The device's part of a run: media-store rows with their media info, the storage grant, and the
@@ -27,13 +31,20 @@ class Device {
         return RuntimeEnvironment.getApplication();
     }
 
-    /** Puts the songs in the media store and grants the storage permission. */
-    static void songs(String... titles) {
+    /**
+     * Puts the songs in the media store, grants the storage permission, and creates MusicService
+     * as the host would on the first bind, with its binder registered.
+     */
+    static MusicService songs(String... titles) {
         Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
         for (String title : titles) {
             addSong(title);
         }
         shadowOf(app()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        MusicService service = Robolectric.buildService(MusicService.class).create().get();
+        shadowOf(app()).setComponentNameAndServiceForBindService(
+                new ComponentName(app(), MusicService.class), service.onBind(null));
+        return service;
     }
 
     static void addSong(String title) {
@@ -44,11 +55,10 @@ class Device {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app(), uri), new ShadowMediaPlayer.MediaInfo(DURATION, 0));
     }
 
-    /** Creates MusicService as the host would on the first bind, and registers its binder. */
-    static MusicService service() {
-        MusicService service = Robolectric.buildService(MusicService.class).create().get();
-        shadowOf(app()).setComponentNameAndServiceForBindService(
-                new ComponentName(app(), MusicService.class), service.onBind(null));
-        return service;
+    /** The listener that the app gave an ads stand-in, which the ad network would call. */
+    static AdListener adListener(Object ad) throws ReflectiveOperationException {
+        Field field = ad.getClass().getDeclaredField("adListener");
+        field.setAccessible(true);
+        return (AdListener) field.get(ad);
     }
 }

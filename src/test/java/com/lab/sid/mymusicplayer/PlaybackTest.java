@@ -36,8 +36,7 @@ public class PlaybackTest {
 
     @Before
     public void setUp() {
-        Device.songs("A", "B", "C");
-        service = Device.service();
+        service = Device.songs("A", "B", "C");
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
     }
