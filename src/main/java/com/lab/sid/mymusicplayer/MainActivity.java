@@ -438,8 +438,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         int id = item.getItemId();
 
         // If not yet connected, this retries the permission and binds and registers once songs are
-        // loaded. Otherwise it rescans the device and rebuilds only the activity's list; the
-        // service keeps the list it loaded in its own onCreate.
+        // loaded. Otherwise it rescans the device and hands the new list to the service as well,
+        // so a tapped position stays the service's index.
         if (id == R.id.action_search_songs) {
             if (musicService == null) {
                 checkStoragePermission();
@@ -458,6 +458,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 SongLoader songLoader = new SongLoader();
                 songList = songLoader.loadSongs(MainActivity.this);
                 songCount = songList.size();
+                musicService.setSongList(songList);
 
                 SongAdapter songAdapter = new SongAdapter(this, songList);
                 songListView.setAdapter(songAdapter);
@@ -486,7 +487,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     .setPositiveButton("RATE", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            String packageName = "com.lab.sid.mymusicplayer";   // Package Name of current app
+                            String packageName = "com.android.vending";   // Package Name of the store app
 
                             try {
                                 getPackageManager().getPackageInfo(packageName, 0);
@@ -495,6 +496,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                                 e.printStackTrace();
                                 packageName = "https://play.google.com/store/apps/details?id=";
                             }
+                            // The store app opens the market URI; without it, the web page opens.
                             // Either prefix is completed with this app's package name.
                             startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(packageName + getPackageName())));
                         }
@@ -523,7 +525,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         // again without doubling them.
         if (songsLoaded) {
             if (serviceBound) {
-                if (musicService.isPlaying()) {
+                // serviceBound is set when the bind is asked for, so the service may not have
+                // connected yet.
+                if (musicService != null && musicService.isPlaying()) {
                     musicService.showForegroundNotification();
                 }
                 unbindService(serviceConnection);

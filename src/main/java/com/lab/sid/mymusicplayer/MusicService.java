@@ -127,6 +127,8 @@ public class MusicService extends Service implements MediaPlayer.OnPreparedListe
             mediaPlayer.setDataSource(getApplicationContext(), trackUri);
         } catch (Exception e) {
             Log.e("MUSIC SERVICE", "Error setting data source", e);
+            // The player stays idle, where prepareAsync would throw.
+            return;
         }
         // Preparation is asynchronous. The ticker restarts, so the first progress broadcast comes
         // one second after the load.
@@ -201,6 +203,13 @@ public class MusicService extends Service implements MediaPlayer.OnPreparedListe
 
     public void setSongIndex(int position) {
         songIndex = position;
+    }
+
+    // Takes a copy, as MainActivity clears its own list when destroyed.
+    public void setSongList(ArrayList<Song> songs) {
+        songList = new ArrayList<>(songs);
+        songCount = songList.size();
+        if (songIndex >= songCount) songIndex = 0;
     }
 
     @Override
@@ -287,6 +296,8 @@ public class MusicService extends Service implements MediaPlayer.OnPreparedListe
             unregisterReceiver(headsetReceiver);
             receiverRegistered = false;
         }
+        // Frees the native player and its wake lock.
+        mediaPlayer.release();
         super.onDestroy();
     }
 

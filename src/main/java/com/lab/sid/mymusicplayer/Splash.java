@@ -20,6 +20,7 @@ public class Splash extends AppCompatActivity {
     SharedPreferences prefs;
     int splashDelay = 3000;
     InterstitialAd interstitialAd;
+    Handler handler = new Handler();
 
     /**
      * Weekly interstitial gating kept in prefs; a weekOfYear of 0 means no week is stored. The
@@ -48,8 +49,10 @@ public class Splash extends AppCompatActivity {
             editor.putBoolean("updatedWeek", true);
         } else if (currentWeek > weekOfYear && updatedWeek) {
             editor = prefs.edit();
+            // A new week: the weekly ad is asked for again from the next start.
             editor.putInt("weekOfYear", currentWeek);
-            editor.putBoolean("updatedWeek", false);
+            editor.putBoolean("weekLyAdsShouldShow", true);
+            editor.putBoolean("updatedWeek", true);
         } else if (currentWeek < weekOfYear) {
             // The current week is before the stored one (e.g. the device date was set back):
             // reset the stored week and allow weekly ads again.
@@ -97,7 +100,7 @@ public class Splash extends AppCompatActivity {
 
         // Runs after splashDelay, which is 3000 ms or 5000 ms when an ad was requested. Each path
         // that opens MainActivity also finishes the splash, so Back does not return here.
-        new Handler().postDelayed(new Runnable() {
+        handler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 if (interstitialAd.isLoaded()) {
@@ -109,5 +112,12 @@ public class Splash extends AppCompatActivity {
                 }
             }
         }, splashDelay);
+    }
+
+    @Override
+    protected void onDestroy() {
+        // Leaving the splash early cancels the delayed opening of MainActivity.
+        handler.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 }

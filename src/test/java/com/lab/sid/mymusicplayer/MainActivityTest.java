@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.provider.Settings;
@@ -32,7 +33,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Jobs 2 and 13 to 16: the storage permission, the menu, and the banner.
+ * Jobs 2 and 13 to 16: the storage permission, the menu, and the banner; and a pause that comes
+ * before the service has connected.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -82,15 +84,24 @@ public class MainActivityTest {
     }
 
     @Test
-    public void searchSongsRescansTheMediaStore() {
+    public void leavingBeforeTheServiceConnectsUnbinds() {
         Device.songs("A");
+        Robolectric.buildActivity(MainActivity.class).create().start().resume().pause();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(shadowOf(Device.app()).getBoundServiceConnections().isEmpty());
+    }
+
+    @Test
+    public void searchSongsRescansTheMediaStoreForTheServiceToo() {
+        MusicService service = Device.songs("B");
         start();
-        Device.addSong("B");
+        Device.addSong("A");
 
         menu(R.id.action_search_songs);
         assertEquals(2, songsShown());
 
         shadowOf((ListView) activity.findViewById(R.id.songListView)).performItemClick(0);
+        assertEquals("A", service.getSongTitle());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.songNowPlayingTv).getVisibility());
     }
 
@@ -108,7 +119,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void rateTheAppOpensTheStorePageOrCancels() {
+    public void rateTheAppOpensTheStorePageInTheStoreAppOrTheBrowserOrCancels() {
         Device.songs();
         start();
         menu(R.id.rateTheApp);
@@ -119,7 +130,15 @@ public class MainActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         Intent store = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, store.getAction());
-        assertEquals("market://details?id=com.lab.sid.mymusicplayer", store.getDataString());
+        assertEquals("https://play.google.com/store/apps/details?id=com.lab.sid.mymusicplayer", store.getDataString());
+
+        PackageInfo storeApp = new PackageInfo();
+        storeApp.packageName = "com.android.vending";
+        shadowOf(activity.getPackageManager()).installPackage(storeApp);
+        menu(R.id.rateTheApp);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("market://details?id=com.lab.sid.mymusicplayer", shadowOf(activity).getNextStartedActivity().getDataString());
 
         menu(R.id.rateTheApp);
         dialog = (AlertDialog) ShadowDialog.getLatestDialog();

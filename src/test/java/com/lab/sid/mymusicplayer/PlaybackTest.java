@@ -6,9 +6,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
+import android.content.ContentUris;
 import android.content.Context;
 import android.content.Intent;
+import android.media.MediaPlayer;
+import android.net.Uri;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.ListView;
@@ -21,6 +25,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.IOException;
 
 import java.time.Duration;
 
@@ -74,6 +83,19 @@ public class PlaybackTest {
         assertTrue(service.isPlaying());
         assertShows("B", "2/3", "||");
         assertEquals(View.VISIBLE, activity.findViewById(R.id.songNowPlayingTv).getVisibility());
+    }
+
+    @Test
+    public void aSongThatCannotBeOpenedLeavesTheOthersPlayable() {
+        Uri b = ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, 2);
+        ShadowMediaPlayer.addException(DataSource.toDataSource(Device.app(), b), new IOException());
+        shadowOf((ListView) activity.findViewById(R.id.songListView)).performItemClick(1);
+        idle(0);
+        assertFalse(service.isPlaying());
+
+        click(R.id.nextButton);
+        assertTrue(service.isPlaying());
+        assertShows("C", "3/3", "||");
     }
 
     @Test
@@ -192,5 +214,8 @@ public class PlaybackTest {
         controller.pause().stop().destroy();
         Intent stopped = shadowOf(Device.app()).getNextStoppedService();
         assertEquals(MusicService.class.getName(), stopped.getComponent().getClassName());
+        service.onDestroy();
+        MediaPlayer player = ReflectionHelpers.getField(service, "mediaPlayer");
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
     }
 }

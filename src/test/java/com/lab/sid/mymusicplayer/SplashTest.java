@@ -56,6 +56,22 @@ public class SplashTest {
     }
 
     @Test
+    public void aLaterWeekAllowsTheWeeklyAdAgainFromTheNextStart() {
+        int currentWeek = Calendar.getInstance(Locale.ENGLISH).get(Calendar.WEEK_OF_YEAR);
+        prefs.edit().putInt("weekOfYear", currentWeek - 1).putBoolean("weekLyAdsShouldShow", false).apply();
+        Splash splash = Robolectric.buildActivity(Splash.class).setup().get();
+        assertEquals(currentWeek, prefs.getInt("weekOfYear", 0));
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+        assertOpensMain(splash);
+
+        splash = Robolectric.buildActivity(Splash.class).setup().get();
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+        assertNull(shadowOf(splash).getNextStartedActivity());
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        assertOpensMain(splash);
+    }
+
+    @Test
     public void closingTheInterstitialClearsTheWeeklyFlagAndOpensMain() throws Exception {
         Splash splash = Robolectric.buildActivity(Splash.class).setup().get();
         Device.adListener(splash.interstitialAd).onAdClosed();
