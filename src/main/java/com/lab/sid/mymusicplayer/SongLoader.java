@@ -9,7 +9,8 @@ import java.util.Locale;
 
 /**
  * Reads the device's music from the media store. MainActivity and MusicService each load their
- * own list and share only the position, so the order is fixed: by title, then by id.
+ * own list at the start and share only the position, so the order is fixed: by title, then by id.
+ * A rescan hands MainActivity's new list to the service.
  */
 public class SongLoader {
     public ArrayList<Song> loadSongs(Context context) {
