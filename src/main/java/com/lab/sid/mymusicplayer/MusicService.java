@@ -275,7 +275,7 @@ public class MusicService extends Service implements MediaPlayer.OnPreparedListe
         }
     }
 
-    private String createNotificationChannel2(String channelId, String channelNm) {
+    private String createNotificationChannel(String channelId, String channelNm) {
         // NotificationChannel needs API 26; the only caller runs this behind the SDK check.
         NotificationChannel channel =
                 new NotificationChannel(channelId, channelNm, NotificationManager.IMPORTANCE_NONE);
@@ -311,7 +311,7 @@ public class MusicService extends Service implements MediaPlayer.OnPreparedListe
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             String NOTIFICATION_CHANNEL_ID = "my_music_service";
             String channelName = "My Background Music Service";
-            NOTIFICATION_CHANNEL_ID = createNotificationChannel2(NOTIFICATION_CHANNEL_ID, channelName);
+            NOTIFICATION_CHANNEL_ID = createNotificationChannel(NOTIFICATION_CHANNEL_ID, channelName);
 
             builder = new Notification.Builder(this, NOTIFICATION_CHANNEL_ID);
         } else {
