@@ -291,14 +291,13 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
      * "65000" put the thumb at 65000 of 180000.
      */
     private void updateProgress(Intent intent) {
-        String currentPossition = intent.getStringExtra("cp");
-        int currentPosition = Integer.parseInt(currentPossition);
+        int currentPosition = Integer.parseInt(intent.getStringExtra("cp"));
 
         String tdStr = intent.getStringExtra("td");
         int td = Integer.parseInt(tdStr);
         seekBar.setMax(td);
 
-        endTimeView.setText("" + SongLoader.formatDuration(Long.parseLong(tdStr)));
+        endTimeView.setText(SongLoader.formatDuration(Long.parseLong(tdStr)));
         seekBar.setProgress(currentPosition);
     }
 
