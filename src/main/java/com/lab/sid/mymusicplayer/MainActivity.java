@@ -267,11 +267,11 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
     private void checkStoragePermission() {
         // Request code 1 must match the case in onRequestPermissionsResult.
-        int readPremission = ContextCompat.checkSelfPermission(MainActivity.this, Manifest.permission.READ_EXTERNAL_STORAGE);
+        int readPermission = ContextCompat.checkSelfPermission(MainActivity.this, Manifest.permission.READ_EXTERNAL_STORAGE);
 
         List<String> permissionNeeded = new ArrayList<>();
 
-        if (readPremission != PackageManager.PERMISSION_GRANTED) {
+        if (readPermission != PackageManager.PERMISSION_GRANTED) {
             permissionNeeded.add(Manifest.permission.READ_EXTERNAL_STORAGE);
         }
 
@@ -318,9 +318,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 if (musicService != null && serviceBound && songCount > 0) {
                     // A target of 0 or less, for example 3000 - 5000, leaves the position
                     // unchanged.
-                    int backwordPosition = musicService.getCurrentPosition() - 5000;
-                    if (backwordPosition > 0) {
-                        musicService.seekTo(backwordPosition);
+                    int backwardPosition = musicService.getCurrentPosition() - 5000;
+                    if (backwardPosition > 0) {
+                        musicService.seekTo(backwardPosition);
                     } else {
                         break;
                     }
@@ -422,8 +422,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         if (songsLoaded) {
             if (musicService != null) {
                 if (!musicService.isPlaying()) {
-                    Intent musicServeceIntent = new Intent(this, MusicService.class);
-                    stopService(musicServeceIntent);
+                    Intent musicServiceIntent = new Intent(this, MusicService.class);
+                    stopService(musicServiceIntent);
                 }
             }
             songList.clear();
