@@ -33,8 +33,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Jobs 2 and 13 to 16: the storage permission, the menu, and the banner; and a pause that comes
- * before the service has connected.
+ * The storage permission, the menu, and the banner; and a pause that comes before the service
+ * has connected.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {

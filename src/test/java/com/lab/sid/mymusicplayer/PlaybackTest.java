@@ -34,8 +34,8 @@ import java.io.IOException;
 import java.time.Duration;
 
 /**
- * Jobs 4 to 12: MainActivity's controls drive the bound MusicService, which drives MediaPlayer and
- * reports back by broadcast.
+ * MainActivity's controls drive the bound MusicService, which drives MediaPlayer and reports back
+ * by broadcast.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackTest {

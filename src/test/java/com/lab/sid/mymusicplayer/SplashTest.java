@@ -20,7 +20,7 @@ import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Job 1: Splash's weekly interstitial gating, its delay, and the way on to MainActivity.
+ * Splash's weekly interstitial gating, its delay, and the way on to MainActivity.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SplashTest {
